@@ -182,7 +182,7 @@ public class ActivityAppSpeedStatusInfo extends AppCompatActivity {
                         + HomeFragment.getString(getBaseContext(), R.string.up) + ":"
                         + HomeFragment.getUnitAndUsage(modal.getSumUp()) + "/"
                         + HomeFragment.getString(getBaseContext(), R.string.total) + ":"
-                        + HomeFragment.getUnitAndUsage(modal.getTotal());
+                        + HomeFragment.getUnitAndUsage(modal.getSumDown() + modal.getSumUp());
                 vh.textViewSpeedStatus.setText(speedStatus);
             }
         }

@@ -222,16 +222,15 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if(v.getId() == R.id.buttonYes){
-                        // Input that is empty or not all digits keeps the 30-day default. A digit
-                        // string too long for an int makes parseInt throw NumberFormatException,
-                        // which the catch below does not handle.
+                        // Input that is empty, not all digits or too long for an int keeps the
+                        // 30-day default.
                         int days = 30;
                         try{
                             String dayString = editTextDate.getText().toString();
                             if(dayString.matches("[0-9]+")) {
                                 days = Integer.parseInt(dayString);
                             }
-                        }catch(NullPointerException e){
+                        }catch(NullPointerException | NumberFormatException e){
                             e.printStackTrace();
                         }
                         Intent i = new Intent(HomeFragment.ACTION_SHOW_DATA);

@@ -325,6 +325,10 @@ public class MyService extends Service {
                 // totals would count the same bytes again on every tick.
                 startTotalRxBytes = mDownload;
                 startTotalTxBytes = mUpload;
+                // Every fifth tick records the apps' usage of the five seconds that TaskAppsUsage
+                // queries.
+                if (saveAppsUsage && ++x % 5 == 0)
+                    new TaskAppsUsage().execute(databaseHelper);
                 handlerShowDownAndUp.postDelayed(this, 1000);
             }
         }, 1000);
@@ -436,10 +440,8 @@ public class MyService extends Service {
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
         Rect bounds = new Rect();
-        // Canvas x belongs with the width and y with the height. These match only while the icon
-        // is square.
-        int x = bitmap.getHeight() / 2;
-        int y = bitmap.getWidth() / 2;
+        int x = bitmap.getWidth() / 2;
+        int y = bitmap.getHeight() / 2;
         paint.getTextBounds(text, 0, text.length(), bounds);
         // Adding half the text height moves the baseline down so the text sits vertically centred.
         canvas.drawText(text, x, y + bounds.height() * 0.5f, paint);

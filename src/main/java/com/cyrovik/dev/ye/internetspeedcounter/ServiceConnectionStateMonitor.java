@@ -22,8 +22,8 @@ import com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment;
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class ServiceConnectionStateMonitor  extends Service {
     /**
-     * Stays null when onStartCommand never ran or the SDK check failed, so stopAndClean must check
-     * it before calling disable.
+     * Null when onStartCommand never ran, the SDK check failed or the callback was already
+     * unregistered, so stopAndClean must check it before calling disable.
      */
     private ConnectionStateMonitor connectionStateMonitor;
 
@@ -72,9 +72,10 @@ public class ServiceConnectionStateMonitor  extends Service {
     private void stopAndClean() {
         if (connectionStateMonitor != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // Unregistering a callback that was never registered, or was already unregistered,
-                // throws in ConnectivityManager. The null check covers only the first case.
+                // Unregistering a callback that was already unregistered throws in
+                // ConnectivityManager, so the field is cleared once it is unregistered.
                 connectionStateMonitor.disable();
+                connectionStateMonitor = null;
             }
         }
         // ask the receiver to start monitoring again

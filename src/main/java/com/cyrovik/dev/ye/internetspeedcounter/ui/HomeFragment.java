@@ -157,7 +157,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         total.setDate(HomeFragment.getResString(getContext(), R.string.total));
         Calendar calNow = Calendar.getInstance();
         calNow.add(Calendar.DAY_OF_YEAR, showFrom);
-        int days = 1;
+        // The offset of calNow from today in days: showFrom on the first row, 0 on today's.
+        int days = showFrom;
         Calendar today = Calendar.getInstance();
         String dateToday = getFormattedDate(today);
         // Walks one calendar day at a time from showFrom days back up to and including today. With
@@ -199,24 +200,22 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 total.setSumDown(total.getSumDown() + m.getSumDown());
                 total.setSumUp(total.getSumUp() + m.getSumUp());
                 m.setTotal(tt);
-                // days starts at 1 and only grows on days that have stored usage, so this sums the
-                // first seven days with data counted from the oldest. That is not necessarily the
-                // latest seven calendar days.
-                if (days <= 7) {
+                // The summary sums the days that lie in the last 30 days: today and the 29 days
+                // before.
+                if (days > -30) {
                     lastUsageDays.setTotal(lastUsageDays.getTotal() + tt);
                     lastUsageDays.setDown(lastUsageDays.getDown() + m.getDown());
                     lastUsageDays.setUp(lastUsageDays.getUp() + m.getUp());
                     lastUsageDays.setSumDown(lastUsageDays.getSumDown() + m.getSumDown());
                     lastUsageDays.setSumUp(lastUsageDays.getSumUp() + m.getSumUp());
                 }
-                days++;
 
             } else if (!onlyDaysUsage) {
                 addUsage = true;
             }
 
             if (addUsage) {
-                // When today's row is reached, the 7-day summary row is added just before it, so
+                // When today's row is reached, the 30-day summary row is added just before it, so
                 // after the reversal it appears directly below today. It is only added if today's
                 // row is itself added. With onlyDaysUsage set and no usage today, the summary row
                 // is never shown.
@@ -228,6 +227,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 array.add(m);
             }
             calNow.add(Calendar.DAY_OF_YEAR, 1);
+            days++;
         }
         dbH.close();
         adapter.clear();

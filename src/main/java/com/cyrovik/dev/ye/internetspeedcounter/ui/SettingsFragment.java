@@ -57,9 +57,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         SwitchCompat switchShowDownUpTotalsSeparately=view.findViewById(R.id.switchShowDownUpTotalsSeparately);
         switchShowDownUpTotalsSeparately.setOnCheckedChangeListener(this);
         // The listener is attached before setChecked. Restoring the saved value runs
-        // onCheckedChanged, and the speed-window branch then writes the preference and updates
-        // visibility.
+        // onCheckedChanged, which writes the preference (and, for the speed window, updates
+        // visibility).
         switchShowDownUpTotalsSeparately.setChecked(HomeFragment.getPrefBoolean(getContext(),HomeFragment.KEY_SHOW_DOWN_UP_TOTALS_SEPARATELY,true));
+        SwitchCompat switchSaveAppsUsage=view.findViewById(R.id.switchSaveAppsUsage);
+        switchSaveAppsUsage.setOnCheckedChangeListener(this);
+        switchSaveAppsUsage.setChecked(HomeFragment.getPrefBoolean(getContext(),HomeFragment.KEY_SAVE_APPS_USAGE,false));
         SwitchCompat switchShowSpeedWindow=view.findViewById(R.id.switchShowSpeedWindow);
         switchShowSpeedWindow.setOnCheckedChangeListener(this);
         // When nothing is saved yet, the default follows the overlay permission. The switch starts
@@ -137,6 +140,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 }
             }
         }
+        else if(buttonView.getId()==R.id.switchShowDownUpTotalsSeparately)
+            HomeFragment.setPrefBoolean(buttonView.getContext(),HomeFragment.KEY_SHOW_DOWN_UP_TOTALS_SEPARATELY,isChecked);
+        else if(buttonView.getId()==R.id.switchSaveAppsUsage)
+            HomeFragment.setPrefBoolean(buttonView.getContext(),HomeFragment.KEY_SAVE_APPS_USAGE,isChecked);
     }
 
     /**
