@@ -1,19 +1,24 @@
 /*
  * Stand-in for the phone's network statistics service, which Robolectric 4.18.1 does not play:
- * a Robolectric shadow of NetworkStatsManager.querySummary and of the NetworkStats it returns
- * (registered in src/test/resources/robolectric.properties). The caller feeds the traffic that
- * apps make with addTraffic; querySummary hands out, one bucket a uid, what was fed for that
- * network type since the last query, as the phone reports the traffic of the window asked.
+ * Robolectric shadows (registered in src/test/resources/robolectric.properties) that publish the
+ * "netstats" service, so that getSystemService hands out a NetworkStatsManager, and that play its
+ * querySummary and the NetworkStats it returns. The caller feeds the traffic that apps make with
+ * addTraffic; querySummary hands out, one bucket a uid, what was fed for that network type since
+ * the last query, as the phone reports the traffic of the window asked.
  */
 package stubs;
 
 import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.ServiceManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -74,6 +79,15 @@ public class ShadowNetworkStatsManager {
 
         @Implementation
         protected void close() {
+        }
+    }
+
+    /** Robolectric's service manager, with the phone's "netstats" service published too. */
+    @Implements(ServiceManager.class)
+    public static class ShadowServiceManagerWithNetworkStats extends ShadowServiceManager {
+        @Implementation
+        protected static IBinder getService(String name) {
+            return "netstats".equals(name) ? new Binder() : ShadowServiceManager.getService(name);
         }
     }
 }

@@ -4,7 +4,6 @@ import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -119,8 +118,9 @@ public class ActivityAppSpeedStatusInfo extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             PackageManager packageManager = getPackageManager();
-            // The read-only flag is combined with CREATE_IF_NECESSARY inside DatabaseHelper.
-            DatabaseHelper databaseHelper = new DatabaseHelper(getBaseContext(), SQLiteDatabase.OPEN_READONLY);
+            // Opened for writing, so that DatabaseHelper can create app_data when it does not
+            // exist yet (a new install) and the list is then empty.
+            DatabaseHelper databaseHelper = new DatabaseHelper(getBaseContext(), 0);
             // Passing PACKAGE as groupBy gives one row per package, with sum_down and sum_up
             // summed over all dates and networks.
             ArrayList<Modal> listAppsUsage = databaseHelper.get(DatabaseHelper.TABLE_APP_USAGE, null, null, null,

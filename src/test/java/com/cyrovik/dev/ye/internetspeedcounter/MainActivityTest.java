@@ -84,7 +84,10 @@ public class MainActivityTest {
         assertTrue(rows.get(rows.size() - 1).startsWith("Total"));
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getChildAt(1).performClick();
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton)
+                toolbar.getChildAt(i).performClick();
         seconds(1);
         assertTrue(drawer.isOpen());
         activity.onBackPressed();
