@@ -52,7 +52,7 @@ public class ColorPicker {
         int size = (int) (48 * density);
         int margin = (int) (4 * density);
         GridLayout grid = new GridLayout(activity);
-        grid.setColumnCount(5);
+        grid.setColumnCount(4);
         grid.setPadding(margin * 4, margin * 4, margin * 4, margin * 4);
         final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(grid)
