@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment;
 
@@ -23,10 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowTrafficStats;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 import java.util.List;
@@ -55,20 +48,6 @@ public class AppsUsageTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    private void countOnWifi(int seconds) {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Home");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        ShadowTrafficStats.setTotalRxBytes(0);
-        ShadowTrafficStats.setTotalTxBytes(0);
-        Robolectric.buildService(MyService.class).create().startCommand(0, 1);
-        idle();
-        seconds(seconds);
-    }
-
     private static String row(Modal modal) {
         return modal.getUid() + " " + modal.getPackageName() + " " + modal.getDate() + " " + modal.getNetworkName()
                 + " " + (int) modal.getDown() + "/" + (int) modal.getUp();
@@ -81,7 +60,8 @@ public class AppsUsageTest {
         ShadowNetworkStatsManager.addTraffic(ConnectivityManager.TYPE_WIFI, 10200, 2048, 0);
         ShadowNetworkStatsManager.addTraffic(ConnectivityManager.TYPE_WIFI, 99999, 8192, 0);
         ShadowNetworkStatsManager.addTraffic(ConnectivityManager.TYPE_MOBILE, 10100, 8192, 0);
-        countOnWifi(5);
+        countOn(ConnectivityManager.TYPE_WIFI, "Home");
+        seconds(5);
         assertEquals(Arrays.asList("10100 org.example.browser " + date(0) + " \"Home\" 4096/1024",
                 "10200 org.example.mail " + date(0) + " \"Home\" 2048/0"),
                 table(DatabaseHelper.TABLE_APP_USAGE).stream().map(AppsUsageTest::row).toList());
@@ -95,7 +75,8 @@ public class AppsUsageTest {
     @Test
     public void savesNothingWhileSwitchedOff() {
         ShadowNetworkStatsManager.addTraffic(ConnectivityManager.TYPE_WIFI, 10100, 4096, 1024);
-        countOnWifi(10);
+        countOn(ConnectivityManager.TYPE_WIFI, "Home");
+        seconds(10);
         assertTrue(table(DatabaseHelper.TABLE_APP_USAGE).isEmpty());
     }
 

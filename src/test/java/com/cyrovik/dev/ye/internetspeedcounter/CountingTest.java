@@ -13,8 +13,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -27,7 +25,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTrafficStats;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
@@ -51,35 +46,9 @@ public class CountingTest {
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     private int rx, tx;
 
-    @Before
-    public void phone() {
-        ShadowTrafficStats.setTotalRxBytes(0);
-        ShadowTrafficStats.setTotalTxBytes(0);
-        ShadowTrafficStats.setMobileRxBytes(0);
-        ShadowTrafficStats.setMobileTxBytes(0);
-    }
-
-    private String nextStartedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     private void broadcast(String action) {
         app.sendBroadcast(new Intent(action));
         idle();
-    }
-
-    private ServiceController<MyService> count(int networkType, String ssid) {
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                networkType, 0, true, NetworkInfo.State.CONNECTED));
-        if (ssid != null) {
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID(ssid);
-            shadowOf(wifi).setConnectionInfo(info);
-        }
-        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
-        idle();
-        return service;
     }
 
     /** One second in which the phone moves the given bytes. */
@@ -146,7 +115,7 @@ public class CountingTest {
 
     @Test
     public void countsEachSecondIntoTodaysRowOfTheWifiNetworkAndStopsWhenItIsLost() {
-        ServiceController<MyService> service = count(ConnectivityManager.TYPE_WIFI, "Home");
+        ServiceController<MyService> service = countOn(ConnectivityManager.TYPE_WIFI, "Home");
         second(false, 2048, 1024);
         second(false, 4096, 0);
         assertEquals("\"Home\" 6144/1024", usage(table(DatabaseHelper.TABLE_USAGE), 0));
@@ -169,7 +138,7 @@ public class CountingTest {
         HomeFragment.setPrefInt(app, HomeFragment.KEY_BANDWIDTH_VIEW_TOTAL_USAGE_TO_SHOW, R.id.action_show_total_from_all_networks);
         HomeFragment.setPrefBoolean(app, HomeFragment.KEY_SHOW_DOWN_UP_TOTALS_SEPARATELY, false);
         HomeFragment.setPrefInt(app, HomeFragment.KEY_NOTIFICATION_PRIORITY, R.id.action_low);
-        ServiceController<MyService> service = count(ConnectivityManager.TYPE_MOBILE, null);
+        ServiceController<MyService> service = countOn(ConnectivityManager.TYPE_MOBILE, null);
         second(true, 1024, 0);
         second(true, 2048, 1024);
         List<Modal> rows = table(DatabaseHelper.TABLE_USAGE);
@@ -189,7 +158,7 @@ public class CountingTest {
         HomeFragment.setPrefInt(app, HomeFragment.KEY_BANDWIDTH_VIEW_BG_COLOR, Color.YELLOW);
         HomeFragment.setPrefFloat(app, HomeFragment.KEY_BANDWIDTH_VIEW_FONT_SIZE, 20);
         HomeFragment.setPrefInt(app, HomeFragment.KEY_BANDWIDTH_VIEW_VIR_GRAVITY, Gravity.BOTTOM);
-        ServiceController<MyService> service = count(ConnectivityManager.TYPE_WIFI, "Home");
+        ServiceController<MyService> service = countOn(ConnectivityManager.TYPE_WIFI, "Home");
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         assertEquals(1, windows.getViews().size());
         ViewGroup window = (ViewGroup) windows.getViews().get(0);

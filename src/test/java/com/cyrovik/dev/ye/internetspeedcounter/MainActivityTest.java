@@ -56,8 +56,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Access to apps usage", "Ignore battery optimisation", "Allow drawing over apps",
                 "Grant permissions"), Arrays.asList(title(dialogs.get(0)), title(dialogs.get(1)),
                 title(dialogs.get(2)), title(dialogs.get(3))));
-        assertEquals(ServiceConnectionStateMonitor.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(ServiceConnectionStateMonitor.class.getName(), nextStartedService());
 
         click(dialogs.get(0).getWindow().getDecorView(), R.id.buttonYes);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -117,13 +116,13 @@ public class MainActivityTest {
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextStartedService());
 
         menu(activity, R.id.action_disable);
         assertTrue(HomeFragment.getPrefBoolean(app, HomeFragment.KEY_ENABLE_THE_APP, false));
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals(HomeFragment.ACTION_START_COUNTING, broadcasts.get(broadcasts.size() - 1).getAction());
-        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(MyService.class.getName(), nextStartedService());
     }
 
     @Test
