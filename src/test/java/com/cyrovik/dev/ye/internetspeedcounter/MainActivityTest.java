@@ -221,15 +221,20 @@ public class MainActivityTest {
         addUsage(0, HomeFragment.MOBILE_DATA_NAME, 1024, 0);
         for (int day = 1; day <= 8; day++)
             addUsage(day, "\"Home\"", 1024, 0);
+        addUsage(27, "\"Home\"", 4 * 1024, 0);
         addUsage(29, "\"Home\"", 1024, 0);
         addUsage(30, "\"Home\"", 10 * 1024, 0);
         addUsage(40, "\"Home\"", 20 * 1024, 0);
         MainActivity activity = start();
-        showByMonths(activity, "45");
         List<String> rows = rows(activity);
+        assertEquals("Last 30 days | 15 KB | 1 KB | 16 KB", rows.get(1));
+        assertFalse(rows.stream().anyMatch(row -> row.startsWith(date(27))));
+        assertEquals("Total | 10 KB | 1 KB | 11 KB", rows.get(rows.size() - 1));
+        showByMonths(activity, "45");
+        rows = rows(activity);
         assertEquals("Today | 2 KB | 1 KB | 3 KB", rows.get(0));
-        assertEquals("Last 30 days | 11 KB | 1 KB | 12 KB", rows.get(1));
-        assertEquals("Total | 41 KB | 1 KB | 42 KB", rows.get(rows.size() - 1));
+        assertEquals("Last 30 days | 15 KB | 1 KB | 16 KB", rows.get(1));
+        assertEquals("Total | 45 KB | 1 KB | 46 KB", rows.get(rows.size() - 1));
     }
 
     @Test

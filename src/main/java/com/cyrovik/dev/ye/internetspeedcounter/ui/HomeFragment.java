@@ -156,14 +156,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         lastUsageDays.setNetworkName(networkName);
         total.setDate(HomeFragment.getResString(getContext(), R.string.total));
         Calendar calNow = Calendar.getInstance();
-        calNow.add(Calendar.DAY_OF_YEAR, showFrom);
-        // The offset of calNow from today in days: showFrom on the first row, 0 on today's.
-        int days = showFrom;
+        // The offset of calNow from today in days: it starts at showFrom, or 29 days back when
+        // showFrom is later, so that the 30-day summary always covers its 30 days. 0 on today's row.
+        int days = Math.min(showFrom, -29);
+        calNow.add(Calendar.DAY_OF_YEAR, days);
         Calendar today = Calendar.getInstance();
         String dateToday = getFormattedDate(today);
-        // Walks one calendar day at a time from showFrom days back up to and including today. With
-        // showFrom -25 that gives 26 days, from 25 days ago through today.
+        // Walks one calendar day at a time up to and including today. The days from showFrom on are
+        // listed and added to the total: with showFrom -25 that gives 26 days, from 25 days ago
+        // through today. The days before showFrom count only towards the summary.
         while (!calNow.after(today)) {
+            boolean shown = days >= showFrom;
             Modal m = new Modal();
             m.setDate(getFormattedDate(calNow));
             m.setNetworkName(networkName);
@@ -184,7 +187,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             boolean addUsage = false;
             if (!m2.isEmpty()) {
 
-                addUsage = true;
+                addUsage = shown;
                 // The row found in the database replaces m, so its date string and network name
                 // are the ones stored in the table. The comparison with dateToday below relies on
                 // the table using the same getFormattedDate format.
@@ -194,11 +197,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 double tt = m.getSumDown() + m.getSumUp();
 
                 //Add to total
-                total.setTotal(total.getTotal() + tt);
-                total.setDown(total.getDown() + m.getDown());
-                total.setUp(total.getUp() + m.getUp());
-                total.setSumDown(total.getSumDown() + m.getSumDown());
-                total.setSumUp(total.getSumUp() + m.getSumUp());
+                if (shown) {
+                    total.setTotal(total.getTotal() + tt);
+                    total.setDown(total.getDown() + m.getDown());
+                    total.setUp(total.getUp() + m.getUp());
+                    total.setSumDown(total.getSumDown() + m.getSumDown());
+                    total.setSumUp(total.getSumUp() + m.getSumUp());
+                }
                 m.setTotal(tt);
                 // The summary sums the days that lie in the last 30 days: today and the 29 days
                 // before.
@@ -211,7 +216,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }
 
             } else if (!onlyDaysUsage) {
-                addUsage = true;
+                addUsage = shown;
             }
 
             if (addUsage) {
