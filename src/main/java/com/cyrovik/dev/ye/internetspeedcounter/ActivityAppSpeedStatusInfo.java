@@ -134,9 +134,15 @@ public class ActivityAppSpeedStatusInfo extends AppCompatActivity {
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                // This adds to the adapter's list from the worker thread. The UI is told about the
-                // change only in onPostExecute, so the list must not be bound before then.
-                adapter.add(modal);
+                // The row is added on the main thread, where the RecyclerView reads the list, and
+                // the RecyclerView is told of it there.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.add(modal);
+                        adapter.notifyItemInserted(adapter.getItemCount() - 1);
+                    }
+                });
             }
             databaseHelper.close();
             return null;

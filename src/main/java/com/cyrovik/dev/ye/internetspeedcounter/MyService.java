@@ -212,9 +212,11 @@ public class MyService extends Service {
                 if (stop) return;
 
                 NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-                // A lost active network ends the service. onDestroy then broadcasts
-                // ACTION_START_MONITORING, which hands control back to the receiver.
-                if (connectedNetwork == null || activeNetwork == null) {
+                // A lost active network, or a switch between Wi-Fi and mobile data, ends the
+                // service. onDestroy then broadcasts ACTION_START_MONITORING, which hands control
+                // back to the receiver, and counting starts again on the new network.
+                if (connectedNetwork == null || activeNetwork == null || activeNetwork.getType()
+                        == (connectedNetwork.equals(HomeFragment.MOBILE_DATA_NAME) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE)) {
                     stopSelf();
                     return;
                 }

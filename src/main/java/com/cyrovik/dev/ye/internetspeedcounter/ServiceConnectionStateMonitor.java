@@ -36,8 +36,10 @@ public class ServiceConnectionStateMonitor  extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // A new monitor is created on every start command. A field that already held a
-            // registered callback is overwritten without being unregistered first.
+            // A new monitor is created on every start command. The callback that a previous
+            // command registered is unregistered first, so only one stays registered.
+            if (connectionStateMonitor != null)
+                connectionStateMonitor.disable();
             connectionStateMonitor = new ConnectionStateMonitor();
             connectionStateMonitor.enable();
         }

@@ -11,6 +11,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -103,7 +106,12 @@ public class AppsUsageTest {
         idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityAppSpeedStatusInfo.class.getName(), intent.getComponent().getClassName());
+        List<Runnable> worker = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(worker::add);
         ActivityAppSpeedStatusInfo apps = Robolectric.buildActivity(ActivityAppSpeedStatusInfo.class, intent).setup().get();
+        worker.forEach(Runnable::run);
+        RecyclerView list = apps.findViewById(R.id.recyclerView);
+        assertEquals(0, list.getAdapter().getItemCount());
         idle();
         List<String> rows = rows(apps);
         assertEquals(2, rows.size());

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -97,7 +99,7 @@ public class CountingTest {
     @Test
     public void monitorHandsOverToCountingAndIsAskedForAgainWhenDestroyed() {
         ServiceController<ServiceConnectionStateMonitor> monitor =
-                Robolectric.buildService(ServiceConnectionStateMonitor.class).create().startCommand(0, 1);
+                Robolectric.buildService(ServiceConnectionStateMonitor.class).create().startCommand(0, 1).startCommand(0, 2);
         assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
         ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
         Network network = ShadowNetwork.newInstance(1);
@@ -132,7 +134,7 @@ public class CountingTest {
     }
 
     @Test
-    public void countsMobileDataInItsOwnRowAndShowsTheChosenFigures() {
+    public void countsMobileDataInItsOwnRowShowsTheChosenFiguresAndStopsWhenWifiTakesOver() {
         addUsage(0, "\"Home\"", 1024, 1024);
         HomeFragment.setPrefInt(app, HomeFragment.KEY_BANDWIDTH_VIEW_SPEED_TO_SHOW, R.id.action_total_speed);
         HomeFragment.setPrefInt(app, HomeFragment.KEY_BANDWIDTH_VIEW_TOTAL_USAGE_TO_SHOW, R.id.action_show_total_from_all_networks);
@@ -148,6 +150,11 @@ public class CountingTest {
         assertEquals("Total speed:3 KB", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Today usage:6 KB", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(NotificationCompat.PRIORITY_LOW, notification.priority);
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        seconds(1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
