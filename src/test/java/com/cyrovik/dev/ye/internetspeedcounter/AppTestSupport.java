@@ -57,12 +57,17 @@ final class AppTestSupport {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
+    /** Makes a connected network of this type the phone's active one. */
+    static void connect(int networkType) {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, networkType, 0,
+                        true, NetworkInfo.State.CONNECTED));
+    }
+
     /** Connects the phone to the network (Wi-Fi with an SSID, or mobile with null), counters at 0, and counts. */
     static ServiceController<MyService> countOn(int networkType, String ssid) {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, networkType, 0, true,
-                        NetworkInfo.State.CONNECTED));
+        connect(networkType);
         if (ssid != null) {
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setSSID(ssid);
