@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
         //start
         MyReceiver.whichToStart(this);
 
-        Log.i(getClass().getName(),"getAllInstalledAppsUidAndPkg:" + com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.getAllInstalledAppsUidAndPkg(this).size());
+        Log.i(getClass().getName(),"getAllInstalledAppsUidAndPkg:" + HomeFragment.getAllInstalledAppsUidAndPkg(this).size());
     }
 
     @Override
@@ -107,10 +107,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean enableApp = com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.getPrefBoolean(this,com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.KEY_ENABLE_THE_APP,true);
+        boolean enableApp = HomeFragment.getPrefBoolean(this,HomeFragment.KEY_ENABLE_THE_APP,true);
         menu.findItem(R.id.action_disable).setChecked(enableApp);
 
-        boolean hideEmptyDays = com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.getPrefBoolean(this,com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.KEY_SHOW_ONLY_DAYS_WITH_USAGE,false);
+        boolean hideEmptyDays = HomeFragment.getPrefBoolean(this,HomeFragment.KEY_SHOW_ONLY_DAYS_WITH_USAGE,false);
         menu.findItem(R.id.action_hide_empty_days).setChecked(hideEmptyDays);
         return true;
     }
@@ -124,12 +124,12 @@ public class MainActivity extends AppCompatActivity {
             // The item's checked state is flipped by hand and then saved, so the stored preference
             // always matches what the menu now shows.
             item.setChecked(!item.isChecked());
-            com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.setPrefBoolean(this,com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.KEY_ENABLE_THE_APP,item.isChecked());
+            HomeFragment.setPrefBoolean(this,HomeFragment.KEY_ENABLE_THE_APP,item.isChecked());
             // Enabling asks MyReceiver to start counting; disabling stops only MyService and
             // leaves any monitor service running.
             if(item.isChecked()){
                 Intent i = new Intent(this,MyReceiver.class);
-                i.setAction(com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.ACTION_START_COUNTING);
+                i.setAction(HomeFragment.ACTION_START_COUNTING);
                 sendBroadcast(i);
             }else{
                 stopService(new Intent(this, MyService.class));
@@ -141,11 +141,11 @@ public class MainActivity extends AppCompatActivity {
             if(navController.getCurrentDestination().getId() != R.id.nav_home)
                 navController.navigate(R.id.nav_home);
             item.setChecked(!item.isChecked());
-            com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.setPrefBoolean(this,com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.KEY_SHOW_ONLY_DAYS_WITH_USAGE,item.isChecked());
-            Intent i = new Intent(com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.ACTION_SHOW_DATA);
+            HomeFragment.setPrefBoolean(this,HomeFragment.KEY_SHOW_ONLY_DAYS_WITH_USAGE,item.isChecked());
+            Intent i = new Intent(HomeFragment.ACTION_SHOW_DATA);
             // An extra of 0 asks for a redraw with the current range; the months dialog below
             // sends a negative day count instead.
-            i.putExtra(com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.EXTRA_DATA,0);
+            i.putExtra(HomeFragment.EXTRA_DATA,0);
             sendBroadcast(i);
         //settings
         }else if (id == R.id.action_settings) {
@@ -178,17 +178,17 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void handleMessage(Message message) {
                     super.handleMessage(message);
-                    if(message.what == com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.WHAT_OK){
+                    if(message.what == HomeFragment.WHAT_OK){
                         DatabaseHelper databaseHelper = new DatabaseHelper(MainActivity.this,0);
                         // A null where-clause deletes every row of the usage table; the toast
                         // shows for any count of zero or more.
                         if(databaseHelper.delete("usage",null,null) >= 0)
-                            Toast.makeText(MainActivity.this, com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.getResString(MainActivity.this,R.string.cleared),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.this, HomeFragment.getResString(MainActivity.this,R.string.cleared),Toast.LENGTH_SHORT).show();
                         databaseHelper.close();
                     }
                 }
             }
-            com.cyrovik.dev.ye.internetspeedcounter.ui.HomeFragment.showYesOrNoDialog(this,new Handle(),R.string.clear_usage_status,R.string.all_usage_data_will_be_cleared);
+            HomeFragment.showYesOrNoDialog(this,new Handle(),R.string.clear_usage_status,R.string.all_usage_data_will_be_cleared);
         //Show by months
         }else if(id == R.id.action_show_by_months){
             if(navController.getCurrentDestination().getId() != R.id.nav_home)
