@@ -94,7 +94,7 @@ public class MyService extends Service {
         // connection while counting runs.
         stopService(new Intent(this, ServiceConnectionStateMonitor.class));
 
-        // Overlay permission is the default for the preference. Line 315 also checks the
+        // Overlay permission is the default for the preference. startCounting also checks the
         // permission again before adding the window.
         showInternetSpeedWindow = HomeFragment.canDrawOverlays(getBaseContext());
         showInternetSpeedWindow = HomeFragment.getPrefBoolean(getBaseContext(), HomeFragment.KEY_SHOW_INTERNET_WINDOW, showInternetSpeedWindow);
@@ -181,7 +181,7 @@ public class MyService extends Service {
 
         if (connectedNetwork != null) {
             // Mobile data reads the mobile-only counters, and every other network reads the device
-            // totals. The tick at line 203 must use the same choice, or the deltas would mix two
+            // totals. The tick below must use the same choice, or the deltas would mix two
             // counters.
             if (connectedNetwork.equals(HomeFragment.MOBILE_DATA_NAME)) {
                 startTotalRxBytes = TrafficStats.getMobileRxBytes();
@@ -204,7 +204,7 @@ public class MyService extends Service {
         // without a null check.
         Handler handlerShowDownAndUp = new Handler(getMainLooper());
         handlerShowDownAndUp.postDelayed(new Runnable() {
-            private int x = 0;
+            private int tick = 0;
 
 
             @Override
@@ -329,7 +329,7 @@ public class MyService extends Service {
                 startTotalTxBytes = mUpload;
                 // Every fifth tick records the apps' usage of the five seconds that TaskAppsUsage
                 // queries.
-                if (saveAppsUsage && ++x % 5 == 0)
+                if (saveAppsUsage && ++tick % 5 == 0)
                     new TaskAppsUsage().execute(databaseHelper);
                 handlerShowDownAndUp.postDelayed(this, 1000);
             }
@@ -415,8 +415,8 @@ public class MyService extends Service {
         params.gravity = bandwidthViewVirGravity | bandwidthViewHorGravity;
         linearLayoutCompatWindowManager = new LinearLayoutCompat(getBaseContext());
         linearLayoutCompatWindowManager.setOrientation(LinearLayoutCompat.HORIZONTAL);
-        int textViewJWidth = 240;
-        LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(textViewJWidth, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
+        int textViewWidth = 240;
+        LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(textViewWidth, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER_VERTICAL;
 
         appCompatTextView = HomeFragment.getTextViewForSpeedWin(getBaseContext(), bandwidthViewTextColor, bandwidthViewTextTypeFace, bandwidthViewFontSize);
@@ -517,16 +517,16 @@ public class MyService extends Service {
                         values.put("network_name", connectedNetwork);
                         values.put("down", downloads);
                         values.put("up", uploads);
-                        long gg = databaseHelper.insert("app_data", values);
-                        Log.i(getClass().getName(), "insert:" + gg);
+                        long rowId = databaseHelper.insert("app_data", values);
+                        Log.i(getClass().getName(), "insert:" + rowId);
 
                     } else {
                         Modal modal = history.get(0);
                         ContentValues values = new ContentValues();
                         values.put("down", modal.getDown() + downloads);
                         values.put("up", modal.getUp() + uploads);
-                        int g2 = databaseHelper.update("app_data", values, whereClause, whereArgs);
-                        Log.i(getClass().getName(), "update:" + g2);
+                        int updatedRows = databaseHelper.update("app_data", values, whereClause, whereArgs);
+                        Log.i(getClass().getName(), "update:" + updatedRows);
                     }
 
                 }

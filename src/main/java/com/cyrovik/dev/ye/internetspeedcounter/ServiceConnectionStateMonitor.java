@@ -81,9 +81,9 @@ public class ServiceConnectionStateMonitor  extends Service {
             }
         }
         // ask the receiver to start monitoring again
-        Intent intent2 = new Intent(ServiceConnectionStateMonitor.this, MyReceiver.class);
-        intent2.setAction(HomeFragment.ACTION_START_MONITORING);
-        sendBroadcast(intent2);
+        Intent intent = new Intent(ServiceConnectionStateMonitor.this, MyReceiver.class);
+        intent.setAction(HomeFragment.ACTION_START_MONITORING);
+        sendBroadcast(intent);
     }
 
     /**

@@ -116,8 +116,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         textViewSelectNetworkName.setOnClickListener(this);
         //initialize
         initializeUsage(showFrom);
-        IntentFilter ii = new IntentFilter();
-        ii.addAction(ACTION_SHOW_DATA);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ACTION_SHOW_DATA);
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         };
         // Registered per view and removed in onDestroyView, so each view keeps exactly one
         // receiver.
-        getActivity().registerReceiver(broadcastReceiver, ii);
+        getActivity().registerReceiver(broadcastReceiver, intentFilter);
         return v;
     }
 
@@ -180,35 +180,35 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 where = where + " AND network_name LIKE ?";
                 args = new String[]{m.getDate(), m.getNetworkName()};
             }
-            ArrayList<Modal> m2 = dbH.get("usage"
+            ArrayList<Modal> rows = dbH.get("usage"
                     , where
                     , args
                     , "1", null, "date");
             boolean addUsage = false;
-            if (!m2.isEmpty()) {
+            if (!rows.isEmpty()) {
 
                 addUsage = shown;
                 // The row found in the database replaces m, so its date string and network name
                 // are the ones stored in the table. The comparison with dateToday below relies on
                 // the table using the same getFormattedDate format.
-                m = m2.get(0);
+                m = rows.get(0);
                 // A day's total is its summed download plus summed upload. The down and up fields
-                // are added to the totals separately and do not feed tt.
-                double tt = m.getSumDown() + m.getSumUp();
+                // are added to the totals separately and do not feed dayTotal.
+                double dayTotal = m.getSumDown() + m.getSumUp();
 
                 //Add to total
                 if (shown) {
-                    total.setTotal(total.getTotal() + tt);
+                    total.setTotal(total.getTotal() + dayTotal);
                     total.setDown(total.getDown() + m.getDown());
                     total.setUp(total.getUp() + m.getUp());
                     total.setSumDown(total.getSumDown() + m.getSumDown());
                     total.setSumUp(total.getSumUp() + m.getSumUp());
                 }
-                m.setTotal(tt);
+                m.setTotal(dayTotal);
                 // The summary sums the days that lie in the last 30 days: today and the 29 days
                 // before.
                 if (days > -30) {
-                    lastUsageDays.setTotal(lastUsageDays.getTotal() + tt);
+                    lastUsageDays.setTotal(lastUsageDays.getTotal() + dayTotal);
                     lastUsageDays.setDown(lastUsageDays.getDown() + m.getDown());
                     lastUsageDays.setUp(lastUsageDays.getUp() + m.getUp());
                     lastUsageDays.setSumDown(lastUsageDays.getSumDown() + m.getSumDown());
@@ -346,15 +346,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     public static boolean isMobileDataEnabled(Context context) {
-        boolean mobileDisable = true;
+        boolean mobileDataEnabled = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-            mobileDisable = Settings.Global.getInt(context.getContentResolver()
-                    , MOBILE_DATA_NAME, 0) != 1 ? false : true;
+            mobileDataEnabled = Settings.Global.getInt(context.getContentResolver()
+                    , MOBILE_DATA_NAME, 0) == 1;
         else {
-            mobileDisable = Settings.Secure.getInt(context.getContentResolver()
-                    , MOBILE_DATA_NAME, 0) != 1 ? false : true;
+            mobileDataEnabled = Settings.Secure.getInt(context.getContentResolver()
+                    , MOBILE_DATA_NAME, 0) == 1;
         }
-        return mobileDisable;
+        return mobileDataEnabled;
     }
 
     public static boolean isWifiEnabled(Context context) {
@@ -664,43 +664,43 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     /**
      * Uses a local unit, so unlike getUsage it does not touch the shared UNIT field.
      */
-    public static String getUnitAndUsage(double usage1) {
+    public static String getUnitAndUsage(double usage) {
         int counter = 0;
-        String UNIT = "B";
+        String unit = "B";
         // Divides by 1024 for each step up in unit. For example, 1536 becomes "1.5 KB", and
         // 1048576 becomes "1 MB". Past TB the value is still divided but the label stays "TB".
         // Rounding is CEILING to 2 decimals, so 1.001 shows as 1.01.
-        while (usage1 >= 1024) {
-            usage1 = usage1 / 1024;
+        while (usage >= 1024) {
+            usage = usage / 1024;
             ++counter;
             if (counter == 1) {
-                UNIT = "KB";
+                unit = "KB";
                 continue;
             } else if (counter == 2) {
-                UNIT = "MB";
+                unit = "MB";
                 continue;
             } else if (counter == 3) {
-                UNIT = "GB";
+                unit = "GB";
                 continue;
             } else if (counter == 4) {
-                UNIT = "TB";
+                unit = "TB";
                 continue;
             }
         }
         NumberFormat f = NumberFormat.getNumberInstance();
         f.setMaximumFractionDigits(2);
         f.setRoundingMode(RoundingMode.CEILING);
-        return f.format(usage1) + " " + UNIT;
+        return f.format(usage) + " " + unit;
     }
 
-    public static String getUsage(double usage1) {
+    public static String getUsage(double usage) {
         int counter = 0;
         // Stores the chosen unit in the static UNIT field so that getUnit can append it
         // afterwards. The two calls must run back to back with no other getUsage call between
         // them.
         UNIT = "B";
-        while (usage1 >= 1024) {
-            usage1 = usage1 / 1024;
+        while (usage >= 1024) {
+            usage = usage / 1024;
             ++counter;
             if (counter == 1) {
                 UNIT = "KB";
@@ -719,7 +719,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         NumberFormat f = NumberFormat.getNumberInstance();
         f.setMaximumFractionDigits(2);
         f.setRoundingMode(RoundingMode.CEILING);
-        return f.format(usage1);
+        return f.format(usage);
     }
 
     public static String getUnit() {

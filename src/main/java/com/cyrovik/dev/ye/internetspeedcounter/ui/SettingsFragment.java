@@ -249,7 +249,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         public void onClick(final View v) {
             // This holds the default used when no color is saved: black for the text and white for
             // the background, matching the defaults in show().
-            int fontColor=Color.BLACK;
+            int defaultColor=Color.BLACK;
             int id=v.getId();
             if(id==R.id.buttonFontColor||id==R.id.buttonWinBgColor){
                 ColorPicker colorPicker;
@@ -257,13 +257,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 String spColorKey;
                 if(id==R.id.buttonWinBgColor)
                 {
-                    fontColor=Color.WHITE;
+                    defaultColor=Color.WHITE;
                     spColorKey=HomeFragment.KEY_BANDWIDTH_VIEW_BG_COLOR;
                 }
                 else {
                     spColorKey=HomeFragment.KEY_BANDWIDTH_VIEW_TEXT_COLOR ;
                 }
-                int savedColor=HomeFragment.getPrefInt(getContext(),spColorKey,fontColor);
+                int savedColor=HomeFragment.getPrefInt(getContext(),spColorKey,defaultColor);
                 colorPicker.setDefaultColorButton(savedColor);
                 colorPicker.setColors(Color.TRANSPARENT, Color.BLACK, Color.WHITE, Color.RED, Color.BLUE, Color.GREEN, Color.CYAN,Color.DKGRAY,Color.LTGRAY,Color.GRAY,Color.YELLOW,getResources().getColor
                         (R.color.colorAccent),getResources().getColor
@@ -414,11 +414,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         public void show(int menuRes, final String sharedPrefKey, int defaultValue){
             inflate(menuRes);
-            int showTotalKey=HomeFragment.getPrefInt(getContext(),sharedPrefKey,defaultValue);
+            int checkedItemId=HomeFragment.getPrefInt(getContext(),sharedPrefKey,defaultValue);
             try {
                 // Only a NullPointerException is caught, which covers a saved id that is absent
                 // from this menu.
-                getMenu().findItem(showTotalKey).setChecked(true);
+                getMenu().findItem(checkedItemId).setChecked(true);
             }
             catch (NullPointerException e)
             {
@@ -427,8 +427,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             setOnMenuItemClickListener(new OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int selectedSave=item.getItemId();
-                    HomeFragment.setPrefInt(getContext(), sharedPrefKey,selectedSave);
+                    int selectedItemId=item.getItemId();
+                    HomeFragment.setPrefInt(getContext(), sharedPrefKey,selectedItemId);
                     return false;
                 }
             });
