@@ -4,6 +4,7 @@ import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -120,13 +121,12 @@ public class ActivityAppSpeedStatusInfo extends AppCompatActivity {
             PackageManager packageManager = getPackageManager();
             // Opened for writing, so that DatabaseHelper can create app_data when it does not
             // exist yet (a new install) and the list is then empty.
-            DatabaseHelper databaseHelper = new DatabaseHelper(getBaseContext(), 0);
+            DatabaseHelper databaseHelper = new DatabaseHelper(getBaseContext(), SQLiteDatabase.OPEN_READWRITE);
             // Passing PACKAGE as groupBy gives one row per package, with sum_down and sum_up
             // summed over all dates and networks.
             ArrayList<Modal> listAppsUsage = databaseHelper.get(DatabaseHelper.TABLE_APP_USAGE, null, null, null,
                     null, DatabaseHelper.PACKAGE);
             for (Modal modal : listAppsUsage) {
-                int uid = modal.getUid();
                 try {
                     ApplicationInfo applicationInfo = packageManager.getApplicationInfo(modal.getPackageName(), 0);
                     modal.setAppName(packageManager.getApplicationLabel(applicationInfo).toString());

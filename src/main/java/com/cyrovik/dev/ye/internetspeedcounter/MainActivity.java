@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
                 public void handleMessage(Message message) {
                     super.handleMessage(message);
                     if(message.what == HomeFragment.WHAT_OK){
-                        DatabaseHelper databaseHelper = new DatabaseHelper(MainActivity.this,0);
+                        DatabaseHelper databaseHelper = new DatabaseHelper(MainActivity.this,SQLiteDatabase.OPEN_READWRITE);
                         // A null where-clause deletes every row of the usage table; the toast
                         // shows for any count of zero or more.
                         if(databaseHelper.delete("usage",null,null) >= 0)

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -127,7 +128,7 @@ public class MyService extends Service {
 
         windowManager = (WindowManager) getBaseContext().getSystemService(WINDOW_SERVICE);
 
-        databaseHelper = new DatabaseHelper(getBaseContext(), 0);
+        databaseHelper = new DatabaseHelper(getBaseContext(), SQLiteDatabase.OPEN_READWRITE);
 
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         handlerCheckConnection = new Handler(getMainLooper());
@@ -447,8 +448,7 @@ public class MyService extends Service {
         paint.getTextBounds(text, 0, text.length(), bounds);
         // Adding half the text height moves the baseline down so the text sits vertically centred.
         canvas.drawText(text, x, y + bounds.height() * 0.5f, paint);
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
-        return bitmapDrawable;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -147,7 +148,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private void initializeUsage(int showFrom) {
         boolean onlyDaysUsage = HomeFragment.getPrefBoolean(getContext(), HomeFragment.KEY_SHOW_ONLY_DAYS_WITH_USAGE, false);
-        DatabaseHelper dbH = new DatabaseHelper(getContext(), 0);
+        DatabaseHelper dbH = new DatabaseHelper(getContext(), SQLiteDatabase.OPEN_READWRITE);
         List<Modal> array = new ArrayList<>();
         Modal total = new Modal();
         Modal lastUsageDays = new Modal();
@@ -358,7 +359,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     public static boolean isWifiEnabled(Context context) {
-        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(context.WIFI_SERVICE);
+        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wm.isWifiEnabled();
     }
 
@@ -370,17 +371,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.canDrawOverlays(context);
         return true;
     }
 
     public static boolean isIgnoringBatteryOptimizations(Context context) {
-        boolean isIgnoringBatteryOptimizations = false;
         String packageName = context.getPackageName();
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        isIgnoringBatteryOptimizations = pm.isIgnoringBatteryOptimizations(packageName);
-        return isIgnoringBatteryOptimizations;
+        return pm.isIgnoringBatteryOptimizations(packageName);
     }
 
     public static boolean canAccessAppUsage(Context c) {
@@ -514,7 +513,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         }
                         // Only the permissions still denied at call time are requested, after the
                         // user confirms.
-                        c.requestPermissions(perms, 55);
+                        c.requestPermissions(perms, REQUEST_CODE);
                     }
                 }
             }
@@ -559,12 +558,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             showUnit = false;
 
         } else if (what == R.id.action_down_speed) {
-            speedText = "" + HomeFragment.getUsage(down);
+            speedText = HomeFragment.getUsage(down);
         } else if (what == R.id.action_up_speed) {
-            speedText = "" + HomeFragment.getUsage(up);
+            speedText = HomeFragment.getUsage(up);
 
         } else {
-            speedText = "" + HomeFragment.getUsage(down + up);
+            speedText = HomeFragment.getUsage(down + up);
         }
         // Appends the unit chosen by the most recent getUsage call. The single-value branches
         // above call getUsage exactly once, so the unit matches the number.
@@ -731,7 +730,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         if (v.getId() == R.id.textViewSelectNetworkName) {
             PopupMenu p = new PopupMenu(v.getContext(), v);
             Menu menu = p.getMenu();
-            DatabaseHelper dbHelper = new DatabaseHelper(v.getContext(), 1);
+            DatabaseHelper dbHelper = new DatabaseHelper(v.getContext(), SQLiteDatabase.OPEN_READONLY);
             ArrayList<Modal> networks = dbHelper.get("usage", null
                     , null, null, null, "network_name");
             // The all-networks item is tagged "null" so that the click handler can clear the
@@ -757,8 +756,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     // all-networks item. Every other item carries its stored network name, which
                     // becomes the filter.
                     if (s != "null") {
-                        String n = s.toString();
-                        networkName = n;
+                        networkName = s.toString();
                     }
                     textViewSelectedNetworkName.setText(item.getTitle());
                     initializeUsage(showFrom);

@@ -239,7 +239,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             else {
                 // The size is saved only when the drag ends, not for each progress step. Values
                 // below 5 are never stored.
-                if (HomeFragment.setPrefFloat(getContext(), HomeFragment.KEY_BANDWIDTH_VIEW_FONT_SIZE, (float) seekBar.getProgress())) {
+                if (HomeFragment.setPrefFloat(getContext(), HomeFragment.KEY_BANDWIDTH_VIEW_FONT_SIZE, seekBar.getProgress())) {
                     Toast.makeText(getContext(), HomeFragment.getResString(getContext(), R.string.saved), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -252,8 +252,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             int defaultColor=Color.BLACK;
             int id=v.getId();
             if(id==R.id.buttonFontColor||id==R.id.buttonWinBgColor){
-                ColorPicker colorPicker;
-                colorPicker= new ColorPicker(getActivity());
+                ColorPicker colorPicker= new ColorPicker(getActivity());
                 String spColorKey;
                 if(id==R.id.buttonWinBgColor)
                 {
